@@ -40,7 +40,7 @@ public class FetchDownloadUrlService extends IntentService {
         TiktokPost post = null;
         try {
             post = fetchPost(intent.getStringExtra("link"));
-        } catch (IOException ignored) {
+        } catch (Exception ignored) {
             //The reply stays null, so MainActivity enables the input again
         }
         RUNNING = false;

@@ -31,7 +31,7 @@ public class VideoHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public int getItemViewType(int position) {
-        //1: the "add" entries MainActivity puts after each video are banner rows
+        //Banner rows (1) for the "add" entries that MainActivity puts after each video
         return "add".equals(videos.get(position).getId()) ? 1 : 0;
     }
 
