@@ -35,7 +35,7 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idle();
         }
         View screen = activity.getWindow().getDecorView();
-        screen.measure(360 | View.MeasureSpec.EXACTLY, 640 | View.MeasureSpec.EXACTLY);
+        screen.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 360, 640);
         Bitmap bitmap = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
