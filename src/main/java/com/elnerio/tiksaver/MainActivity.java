@@ -79,6 +79,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(myDownloadLinkReceiver);
         // downloadCompleteReceiver checks mContext against null, and this is where it becomes
         // null.
         mContext = null;
@@ -93,6 +94,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = this;
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(myDownloadLinkReceiver, new IntentFilter("POST_DATA"));
 
         //Google Ad Module
         MobileAds.initialize(this.getApplicationContext(), new OnInitializationCompleteListener() {
@@ -309,17 +311,14 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Both receivers are registered here and removed in onPause, so the pairs stay balanced.
-        // Replies and download-complete broadcasts that arrive while the activity is paused are
+        // Removed in onPause, so a download that completes while the activity is paused is
         // never handled.
-        LocalBroadcastManager.getInstance(mContext).registerReceiver(myDownloadLinkReceiver, new IntentFilter("POST_DATA"));
         registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(myDownloadLinkReceiver);
         unregisterReceiver(downloadCompleteReceiver);
     }
 
@@ -433,6 +432,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }
                         }
+                        c.close();
                     }
                 }
             }

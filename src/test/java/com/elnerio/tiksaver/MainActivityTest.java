@@ -24,6 +24,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
@@ -38,6 +39,7 @@ public class MainActivityTest {
 
     private HttpServer server;
     private String base;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -54,7 +56,8 @@ public class MainActivityTest {
             exchange.close();
         });
         server.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -91,13 +94,15 @@ public class MainActivityTest {
         assertNotNull(image.getDrawable());
     }
 
-    /** Puts the link into the field and runs the service that it starts, as Android would */
+    /** Puts the link into the field and runs the service that it starts, as Android would, while the user is away */
     private void fetch(String path) {
         text(R.id.linkEditText).setText(base + path);
         assertFalse(text(R.id.linkEditText).isEnabled());
         assertEquals(VISIBLE, visibility(R.id.jobProgress));
         Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
+        controller.pause();
         Robolectric.buildIntentService(FetchDownloadUrlService.class, intent).create().get().onHandleIntent(intent);
+        controller.resume();
         idle();
         assertTrue(text(R.id.linkEditText).isEnabled());
     }
